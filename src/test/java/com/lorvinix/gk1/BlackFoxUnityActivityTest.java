@@ -15,7 +15,6 @@ import android.os.PowerManager;
 import android.view.InputDevice;
 import android.view.InputEvent;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.core.content.FileProvider;

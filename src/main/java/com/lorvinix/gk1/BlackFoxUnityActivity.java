@@ -309,16 +309,18 @@ public final class BlackFoxUnityActivity extends UnityPlayerActivity implements 
     public int powerStatus() {
         PowerManager power = (PowerManager) getSystemService(POWER_SERVICE);
         if (power == null) return 0;
-        // Returns 3 in power-save mode, otherwise the thermal status on API 29 and up, else 0.
-        if (power.isPowerSaveMode()) return 3;
-        if (Build.VERSION.SDK_INT >= 29) return power.getCurrentThermalStatus();
+        // Reports power-save mode as a severe thermal status, otherwise the thermal status on API 29
+        // and up, else 0.
+        if (power.isPowerSaveMode()) return PowerManager.THERMAL_STATUS_SEVERE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return power.getCurrentThermalStatus();
         return 0;
     }
 
     public int thermalStatus() {
         PowerManager power = (PowerManager) getSystemService(POWER_SERVICE);
         // Returns -1 when the thermal status can't be read.
-        return power != null && Build.VERSION.SDK_INT >= 29 ? power.getCurrentThermalStatus() : -1;
+        return power != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+            ? power.getCurrentThermalStatus() : -1;
     }
 
     public int batteryTemperatureTenths() {

@@ -187,11 +187,11 @@ public class BlackFoxUnityActivityTest {
     public void readsPowerThermalBatteryAndCpu() throws Exception {
         BlackFoxUnityActivity activity = launch(null);
         PowerManager power = app.getSystemService(PowerManager.class);
-        shadowOf(power).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_SEVERE);
-        assertEquals(PowerManager.THERMAL_STATUS_SEVERE, activity.powerStatus());
+        shadowOf(power).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_MODERATE);
+        assertEquals(PowerManager.THERMAL_STATUS_MODERATE, activity.powerStatus());
         shadowOf(power).setIsPowerSaveMode(true);
-        assertEquals(3, activity.powerStatus());
-        assertEquals(PowerManager.THERMAL_STATUS_SEVERE, activity.thermalStatus());
+        assertEquals(PowerManager.THERMAL_STATUS_SEVERE, activity.powerStatus());
+        assertEquals(PowerManager.THERMAL_STATUS_MODERATE, activity.thermalStatus());
         assertEquals(Integer.MIN_VALUE, activity.batteryTemperatureTenths());
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 312));
         assertEquals(312, activity.batteryTemperatureTenths());

@@ -181,15 +181,15 @@ public final class BlackFoxUnityActivity extends UnityPlayerActivity implements 
             float hy = axis(event, device, MotionEvent.AXIS_HAT_Y);
             // Hat and trigger values past 0.5 become button bits, so hx = -1 sets 16384, the same
             // bit as d-pad left.
-            int hat = 0;
-            if (hx < -0.5f) hat |= 16384;
-            if (hx > 0.5f)  hat |= 32768;
-            if (hy < -0.5f) hat |= 4096;
-            if (hy > 0.5f)  hat |= 8192;
+            int axisBits = 0;
+            if (hx < -0.5f) axisBits |= 16384;
+            if (hx > 0.5f)  axisBits |= 32768;
+            if (hy < -0.5f) axisBits |= 4096;
+            if (hy > 0.5f)  axisBits |= 8192;
             if (axis(event, device, MotionEvent.AXIS_LTRIGGER) > 0.5f
-                    || axis(event, device, MotionEvent.AXIS_BRAKE) > 0.5f) hat |= 65536;
+                    || axis(event, device, MotionEvent.AXIS_BRAKE) > 0.5f) axisBits |= 65536;
             if (axis(event, device, MotionEvent.AXIS_RTRIGGER) > 0.5f
-                    || axis(event, device, MotionEvent.AXIS_GAS) > 0.5f) hat |= 131072;
+                    || axis(event, device, MotionEvent.AXIS_GAS) > 0.5f) axisBits |= 131072;
             int deviceId = event.getDeviceId();
             // Covers only the device and the sticks, and button changes are caught later by the
             // snapshot compare in notifyGamepad.
@@ -197,10 +197,10 @@ public final class BlackFoxUnityActivity extends UnityPlayerActivity implements 
                 || nextRx != padRightX || nextRy != padRightY;
             // Centered input from an unclaimed device is ignored, so an idle second pad cannot
             // take over, while the claimed device is always updated so a return to center is sent.
-            if (deviceId == gamepadId || hat != 0
+            if (deviceId == gamepadId || axisBits != 0
                     || nextX != 0f || nextY != 0f || nextRx != 0f || nextRy != 0f) {
                 claimGamepad(deviceId);
-                padMotion = hat;
+                padMotion = axisBits;
                 padX = nextX;
                 padY = nextY;
                 padRightX = nextRx;
